@@ -108,8 +108,8 @@ public class AddAllowNumberFragment extends Fragment {
     								BlockedContact renameObject = mAllowedArrayAdapter.getItemAt(position);
     								renameObject.setName(input.getText().toString());
     								mAllowedList.set(position, renameObject);
-    								if(BlockNumberService.getCachedBlackList()!=null) {
-    									BlockNumberService.getCachedBlackList().set(position, renameObject);
+    								if(BlockNumberService.mCachedWhiteList!=null) {
+    									BlockNumberService.mCachedWhiteList.set(position, renameObject);
     								}
  
     								BlockNumberService.saveAllowedNumbers(getActivity(),mAllowedList);
