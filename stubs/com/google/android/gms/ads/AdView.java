@@ -1,11 +1,11 @@
-// Stand-in for the Google Mobile Ads banner view: an empty view that loads and shows no ad.
+// Stand-in for the Google Mobile Ads banner view: an empty frame that loads and shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +87,10 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
     @Test
     public void databaseChangesFromElsewhereShowInTheList() {
         BlockNumberService.getDatabaseReference(app).child("5553333").setValue(contact("5553333", "Ann"));
-        assertEquals("Ann", rowText(0, R.id.text_view_name));
+        idle();
+        TextView shown = (TextView) list.getChildAt(0).findViewById(R.id.text_view_name);
+        assertEquals("Ann", shown.getText().toString());
+        assertTrue(shown.getGlobalVisibleRect(new Rect()));
         BlockNumberService.getDatabaseReference(app).child("5553333").setValue(contact("5553333", "Bea"));
         assertEquals("Bea", rowText(0, R.id.text_view_name));
         BlockNumberService.getDatabaseReference(app).child("5553333").removeValue();
