@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,19 +133,11 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
     @Test
     public void tappedRowIsRenamedWithAnEmptyBlockListThenRemoved() {
         ListView list = (ListView) page.findViewById(R.id.list_blocked_numbers);
-        list.getAdapter().getView(0, null, list).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(rename).getView()).setText("Annie");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        renameRow(list, 0, "Annie");
         assertEquals("Annie", BlockNumberService.readAllowedNumbers(app).get(0).getName(app));
         assertTrue(BlockNumberService.getCachedBlackList().isEmpty());
 
-        list.getAdapter().getView(0, null, list).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        removeRow(list, 0);
         assertTrue(allowedNumbers().isEmpty());
         assertFalse(BlockNumberService.isInAllowedList(app, "5551111"));
     }

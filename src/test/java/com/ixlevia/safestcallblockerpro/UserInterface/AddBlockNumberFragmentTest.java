@@ -66,19 +66,11 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
     public void tappedRowIsRenamedThenRemoved() {
         typeNumber("5551111");
         typeNumber("5552222");
-        list.getAdapter().getView(1, null, list).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(rename).getView()).setText("Pest");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        renameRow(list, 1, "Pest");
         assertEquals("Pest", storedBlocked("5552222").getName(app));
         assertEquals("Pest", rowText(1, R.id.text_view_name));
 
-        list.getAdapter().getView(0, null, list).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        removeRow(list, 0);
         assertNull(storedBlocked("5551111"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(Arrays.asList(storedBlocked("5552222")), BlockNumberService.getCachedBlackList());
