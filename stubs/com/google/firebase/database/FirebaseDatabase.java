@@ -63,18 +63,7 @@ public class FirebaseDatabase {
         for (DatabaseReference listened : mListenedPaths) {
             before.add(children(listened));
         }
-        if (path.isEmpty()) {
-            for (String key : new ArrayList<>(mRoot.keySet())) {
-                mRoot.remove(key);
-            }
-            if (value instanceof JsonObject) {
-                for (Map.Entry<String, JsonElement> entry : ((JsonObject) value).entrySet()) {
-                    mRoot.add(entry.getKey(), entry.getValue());
-                }
-            }
-        } else {
-            setAt(mRoot, path, 0, value);
-        }
+        setAt(mRoot, path, 0, value);
         for (int index = 0; index < before.size(); index++) {
             Map<String, JsonElement> old = before.get(index);
             Map<String, JsonElement> now = children(mListenedPaths.get(index));

@@ -45,10 +45,10 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             ((List<?>) field.get(FirebaseDatabase.getInstance())).clear();
         }
-        FirebaseDatabase.getInstance().getReference("/").removeValue();
+        BlockNumberService.setDatabaseRef(null);
+        BlockNumberService.getDatabaseReference(app).removeValue();
         BlockNumberService.setSafeCachedBlackList(null);
         BlockNumberService.mCachedWhiteList = null;
-        BlockNumberService.setDatabaseRef(null);
         for (String name : new String[]{"appSharedPrefs", "prefsEditor"}) {
             Field field = BlockNumberService.class.getDeclaredField(name);
             field.setAccessible(true);
