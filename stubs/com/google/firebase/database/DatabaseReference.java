@@ -40,7 +40,8 @@ public class DatabaseReference {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        listener.onDataChange(new DataSnapshot(mDatabase.read(mPath)));
+        DataSnapshot snapshot = new DataSnapshot(mDatabase.read(mPath));
+        FirebaseDatabase.post(() -> listener.onDataChange(snapshot));
     }
 
     @Override

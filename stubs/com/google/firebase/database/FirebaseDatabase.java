@@ -1,7 +1,12 @@
 // Stand-in for the Firebase Realtime Database client, whose server can't be had here: one
 // in-process tree of JSON values shared by the whole process. Values are stored as copies and
-// read back as the class asked for; child events reach the listeners of the changed path.
+// read back as the class asked for; child events reach the listeners of the changed path. As with
+// the real client, every listener call is posted to the main thread's looper, in the order of the
+// changes, and runs after the call that caused it has returned.
 package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,12 +56,20 @@ public class FirebaseDatabase {
         mListenedPaths.add(reference);
         mListeners.add(listener);
         for (Map.Entry<String, JsonElement> child : children(reference).entrySet()) {
-            listener.onChildAdded(new DataSnapshot(child.getValue()), null);
+            DataSnapshot snapshot = new DataSnapshot(child.getValue());
+            post(() -> listener.onChildAdded(snapshot, null));
         }
     }
 
     /**
-     * Writes value (null removes) at path, then tells each listener how its children changed.
+     * Runs a listener call on the main thread, after the calls posted before it.
+     */
+    static void post(Runnable listenerCall) {
+        new Handler(Looper.getMainLooper()).post(listenerCall);
+    }
+
+    /**
+     * Writes value (null removes) at path, then posts to each listener how its children changed.
      */
     synchronized void write(List<String> path, JsonElement value) {
         List<Map<String, JsonElement>> before = new ArrayList<>();
@@ -70,15 +83,17 @@ public class FirebaseDatabase {
             ChildEventListener listener = mListeners.get(index);
             for (Map.Entry<String, JsonElement> child : old.entrySet()) {
                 if (!now.containsKey(child.getKey())) {
-                    listener.onChildRemoved(new DataSnapshot(child.getValue()));
+                    DataSnapshot snapshot = new DataSnapshot(child.getValue());
+                    post(() -> listener.onChildRemoved(snapshot));
                 }
             }
             for (Map.Entry<String, JsonElement> child : now.entrySet()) {
+                DataSnapshot snapshot = new DataSnapshot(child.getValue());
                 JsonElement previous = old.get(child.getKey());
                 if (previous == null) {
-                    listener.onChildAdded(new DataSnapshot(child.getValue()), null);
+                    post(() -> listener.onChildAdded(snapshot, null));
                 } else if (!previous.equals(child.getValue())) {
-                    listener.onChildChanged(new DataSnapshot(child.getValue()), null);
+                    post(() -> listener.onChildChanged(snapshot, null));
                 }
             }
         }

@@ -91,7 +91,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The block-list entry stored in the database under number, or null.
+     * The block-list entry stored in the database under number, or null. The main looper runs
+     * first, so that the listener calls of earlier changes, and this read's own, are made.
      */
     protected BlockedContact storedBlocked(String number) {
         final BlockedContact[] found = new BlockedContact[1];
@@ -106,6 +107,7 @@ public abstract class AppTestCase {
             public void onCancelled(DatabaseError error) {
             }
         });
+        idle();
         return found[0];
     }
 

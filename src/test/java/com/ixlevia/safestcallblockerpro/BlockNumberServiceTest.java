@@ -39,6 +39,7 @@ public class BlockNumberServiceTest extends AppTestCase {
         BlockNumberService.getDatabaseReference(app).child("5559876").setValue(contact("5559876", "Ann"));
         BlockNumberService.setSafeCachedBlackList(null);
         Robolectric.buildService(BlockNumberService.class).create();
+        idle();
         assertNull(storedBlocked("5551234"));
         assertEquals(Arrays.asList(contact("5559876", null)), BlockNumberService.getCachedBlackList());
     }
@@ -48,6 +49,7 @@ public class BlockNumberServiceTest extends AppTestCase {
         BlockNumberService.getDatabaseReference(app).child("6505551234").setValue(contact("6505551234", "Ann"));
         // The first lookup only starts reading the database.
         assertNull(BlockNumberService.getBlockedContact(app, "6505551234"));
+        idle();
         assertEquals("Ann", BlockNumberService.getBlockedContact(app, "650-555-1234").getName(app));
         assertTrue(BlockNumberService.isInBlockedList(app, "5551234"));
         assertFalse(BlockNumberService.isInBlockedListStrictCompare(app, "5551234"));

@@ -66,14 +66,19 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
     public void tappedRowIsRenamedThenRemoved() {
         typeNumber("5551111");
         typeNumber("5552222");
-        renameRow(list, 1, "Pest");
-        assertEquals("Pest", storedBlocked("5552222").getName(app));
-        assertEquals("Pest", rowText(1, R.id.text_view_name));
+        typeNumber("5553333");
+        // The database reports the change once the save has gone through every entry; the
+        // renamed entry then moves to the end of the list.
+        renameRow(list, 0, "Spam Co");
+        assertEquals("Spam Co", storedBlocked("5551111").getName(app));
+        assertEquals("555-1111", rowText(2, R.id.text_view_number));
+        assertEquals("Spam Co", rowText(2, R.id.text_view_name));
 
-        removeRow(list, 0);
+        removeRow(list, 2);
         assertNull(storedBlocked("5551111"));
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(Arrays.asList(storedBlocked("5552222")), BlockNumberService.getCachedBlackList());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(Arrays.asList(contact("5552222", null), contact("5553333", null)),
+                BlockNumberService.getCachedBlackList());
     }
 
     @Test
@@ -84,8 +89,10 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
         assertEquals("Ann", shown.getText().toString());
         assertTrue(shown.getGlobalVisibleRect(new Rect()));
         BlockNumberService.getDatabaseReference(app).child("5553333").setValue(contact("5553333", "Bea"));
+        idle();
         assertEquals("Bea", rowText(0, R.id.text_view_name));
         BlockNumberService.getDatabaseReference(app).child("5553333").removeValue();
+        idle();
         assertEquals(0, list.getAdapter().getCount());
     }
 
