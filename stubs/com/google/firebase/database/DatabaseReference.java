@@ -39,6 +39,10 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        mDatabase.removeChildEventListener(listener);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         DataSnapshot snapshot = new DataSnapshot(mDatabase.read(mPath));
         FirebaseDatabase.post(() -> listener.onDataChange(snapshot));

@@ -61,6 +61,13 @@ public class FirebaseDatabase {
         }
     }
 
+    synchronized void removeChildEventListener(ChildEventListener listener) {
+        for (int index = mListeners.indexOf(listener); index >= 0; index = mListeners.indexOf(listener)) {
+            mListenedPaths.remove(index);
+            mListeners.remove(index);
+        }
+    }
+
     /**
      * Runs a listener call on the main thread, after the calls posted before it.
      */

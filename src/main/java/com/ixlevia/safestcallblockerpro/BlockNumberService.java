@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -425,6 +426,7 @@ public class BlockNumberService extends Service {
                 Log.d(DEBUG_TAG,"Deleted " + deleted);
             }
         }
+        c.close();
     }
 
     public static String getSafeDeviceIdentifier(Context context) {
@@ -439,9 +441,13 @@ public class BlockNumberService extends Service {
             // Ignore
         }
         // The SIM serial is used when the line number is missing, empty or not a well-formed
-        // address. It may also be null, and a null ends up in the database path.
+        // address. A device with neither, such as one without a SIM, uses its Android ID, so such
+        // devices don't share one database path.
         if (telNumber == null || ("".equals(telNumber)) || !PhoneNumberUtils.isWellFormedSmsAddress(telNumber)) {
             telNumber = telemananger.getSimSerialNumber();
+        }
+        if (telNumber == null || "".equals(telNumber)) {
+            telNumber = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         result = telNumber;
         return result;
@@ -709,10 +715,11 @@ public class BlockNumberService extends Service {
     public static boolean compareToContactsList(Context context, final String phoneNumber)
     {
         boolean result = false;
+        Cursor contacts = null;
         try {
             // All phone numbers in contacts are scanned with no selection, so the cost grows with
             // the size of the contact list.
-            Cursor contacts = context.getContentResolver().query(
+            contacts = context.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null,null,null, null);
             if (contacts != null) {
@@ -721,8 +728,6 @@ public class BlockNumberService extends Service {
                     // PhoneNumberUtils.compare is used here instead of the PhoneUtilsExt helpers
                     // used for the blocked and allowed lists.
                     if (PhoneNumberUtils.compare(phoneNumber,number)) {
-                        // The cursor is closed only on a match. When nothing matches, the loop
-                        // ends without closing it.
                         contacts.close();
                         return true;
                     }
@@ -730,6 +735,10 @@ public class BlockNumberService extends Service {
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
+        } finally {
+            if (contacts != null) {
+                contacts.close();
+            }
         }
         return result;
     }
@@ -760,8 +769,8 @@ public class BlockNumberService extends Service {
                     mLastNumberDialed = "";
                 } else {
                     mLastNumberDialed = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
-                    managedCursor.close();
                 }
+                managedCursor.close();
             }
         }
         catch (Exception e)

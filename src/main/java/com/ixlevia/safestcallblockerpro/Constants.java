@@ -18,6 +18,8 @@ public class Constants {
     public static final String NEW_ALLOWED_NUMBERS = "com.ixlevia.safestcallblockerpro.NEW_ALLOWED_NUMBERS";
     public static final String NEW_ALLOWED_NUMBER_MANUALLY = "com.ixlevia.safestcallblockerpro.NEW_ALLOWED_NUMBER_MANUALLY";
     public static final String REMOVE_ALLOWED_NUMBERS = "com.ixlevia.safestcallblockerpro.REMOVE_ALLOWED_NUMBERS";
+    /** Signature permission that senders of the three allowed-number broadcasts must hold. */
+    public static final String ALLOWED_NUMBERS_PERMISSION = "com.ixlevia.safestcallblockerpro.permission.ALLOWED_NUMBERS";
 
     // Intent extras
     public static final String ACTION_SHOW_LOG = "action_show_log";

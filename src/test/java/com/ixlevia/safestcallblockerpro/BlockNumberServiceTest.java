@@ -12,10 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,12 @@ public class BlockNumberServiceTest extends AppTestCase {
     }
 
     @Test
+    public void aPhoneWithNoLineNumberOrSimIsKnownByItsAndroidId() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals("9774d56d682e549c", BlockNumberService.getSafeDeviceIdentifier(app));
+    }
+
+    @Test
     public void blockedListChecksCompareLooselyOrStrictly() {
         BlockNumberService.getDatabaseReference(app).child("6505551234").setValue(contact("6505551234", "Ann"));
         // The first lookup only starts reading the database.
@@ -68,7 +76,9 @@ public class BlockNumberServiceTest extends AppTestCase {
 
         addContact("Bob", "4155550000");
         assertTrue(BlockNumberService.compareToContactsList(app, "(415) 555-0000"));
+        ShadowCloseGuard.reset();
         assertFalse(BlockNumberService.compareToContactsList(app, "4155559999"));
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
     }
 
     @Test
@@ -106,7 +116,9 @@ public class BlockNumberServiceTest extends AppTestCase {
         addCall("6505551234", 1000);
         addCall("4155550000", 2000);
         addCall("650-555-1234", 3000);
+        ShadowCloseGuard.reset();
         BlockNumberService.removeFromPhoneLog(app, "6505551234");
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
         assertEquals(Arrays.asList("4155550000"), callLogNumbers());
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);

@@ -219,6 +219,9 @@ public class AddAllowNumberFragment extends Fragment {
     					final InputStream photoDataStream =
     							ContactsContract.Contacts.openContactPhotoInputStream( context.getContentResolver(), uri);
     					returnBitmap = BitmapFactory.decodeStream(photoDataStream);
+    					if ( photoDataStream != null ) {
+    						photoDataStream.close();
+    					}
     					if ( returnBitmap == null ) {
     						returnBitmap = BitmapFactory.decodeResource(getResources(),
     								R.mipmap.ic_header_allow);
@@ -226,6 +229,9 @@ public class AddAllowNumberFragment extends Fragment {
     				}  else {
     					returnBitmap = BitmapFactory.decodeResource(getResources(),
     							R.mipmap.ic_header_allow);
+    				}
+    				if (cur != null) {
+    					cur.close();
     				}
     			} catch (Exception e) {
     				returnBitmap = BitmapFactory.decodeResource(getResources(),
@@ -286,19 +292,27 @@ public class AddAllowNumberFragment extends Fragment {
 		BlockNumberService.readAllowedNumbersList(mContext,mAllowedArrayAdapter);
 		mListView.setAdapter(mAllowedArrayAdapter);
 
-		// Receivers for adding and removing allowed numbers.
+		// Receivers for adding and removing allowed numbers, from this app only.
 		getActivity().registerReceiver(mNewAllowedNumberManually, 
-				new IntentFilter(Constants.NEW_ALLOWED_NUMBER_MANUALLY));
+				new IntentFilter(Constants.NEW_ALLOWED_NUMBER_MANUALLY), Constants.ALLOWED_NUMBERS_PERMISSION, null);
 		getActivity().registerReceiver(mNewAllowedNumbers, 
-				new IntentFilter(Constants.NEW_ALLOWED_NUMBERS));
+				new IntentFilter(Constants.NEW_ALLOWED_NUMBERS), Constants.ALLOWED_NUMBERS_PERMISSION, null);
 		getActivity().registerReceiver(mRemoveAllowedNumbers, 
-				new IntentFilter(Constants.REMOVE_ALLOWED_NUMBERS));
+				new IntentFilter(Constants.REMOVE_ALLOWED_NUMBERS), Constants.ALLOWED_NUMBERS_PERMISSION, null);
 
 		if(Constants.ads )  {
 			loadAdView(rootView);
 		}
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(mNewAllowedNumberManually);
+		getActivity().unregisterReceiver(mNewAllowedNumbers);
+		getActivity().unregisterReceiver(mRemoveAllowedNumbers);
 	}
 
 	public void loadAdView(View parentView) {
@@ -322,7 +336,7 @@ public class AddAllowNumberFragment extends Fragment {
 		case R.id.item_check_last_number:
 			String  number = BlockNumberService.getLastCallNumber((Activity)getActivity());
 			if(!"".equals(number)){
-				String url = "http://www.google.com/#q=" + number;
+				String url = "http://www.google.com/#q=" + Uri.encode(number);
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(browserIntent);
 			}
@@ -401,6 +415,7 @@ public class AddAllowNumberFragment extends Fragment {
 						String number = blockedNumbersList.get(i).getNumber();
 						if(PhoneNumberUtils.compare(number, contact.getNumber())){
 							blockedNumbersList.remove(i);
+							i--;
 						}
 					}
 				}
@@ -409,6 +424,7 @@ public class AddAllowNumberFragment extends Fragment {
 				// Read it back so the application and display uses the same source.
 				BlockNumberService.readAllowedNumbersList(mContext,mAllowedArrayAdapter);
 			} catch (Exception e) {
+				Crashlytics.logException(e);
 			}
 			mListView.setAdapter(mAllowedArrayAdapter);
 			mAllowedArrayAdapter.notifyDataSetChanged();

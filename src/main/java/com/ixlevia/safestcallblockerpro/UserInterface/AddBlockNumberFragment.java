@@ -132,6 +132,12 @@ public class AddBlockNumberFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BlockNumberService.getDatabaseReference(getActivity()).removeEventListener(mDBValueChanged);
+    }
+
     public void loadAdView(View parentView) {
         AdView mAdView = (AdView) parentView.findViewById(R.id.adLayout);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -210,7 +216,7 @@ public class AddBlockNumberFragment extends Fragment {
                 // An empty string means no last call is known, so no browser page is opened.
                 if (!"".equals(recentNumber)) {
                     // look up the last caller's number on the web
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://safecaller.com/detail.php?number=" + recentNumber));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://safecaller.com/detail.php?number=" + Uri.encode(recentNumber)));
                     startActivity(browserIntent);
                 }
                 break;
@@ -319,8 +325,7 @@ public class AddBlockNumberFragment extends Fragment {
         }
 
         public BlockedContact getItemAt(int position) {
-            // A position at or beyond the end yields null instead of throwing. Callers in the tap
-            // listener use the result without checking it.
+            // A position at or beyond the end yields null instead of throwing.
             return (position < mBlockedList.size()) ? mBlockedList.get(position) : null;
         }
 
@@ -359,6 +364,9 @@ public class AddBlockNumberFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // remove from the database
                                     BlockedContact numToRemove = mBlockedArrayAdapter.getItemAt(position);
+                                    if (numToRemove == null) {
+                                        return;
+                                    }
                                     DatabaseReference databaseReference = BlockNumberService.getDatabaseReference(getActivity());
                                     // Database children are keyed by the phone number string.
                                     // Removing the child fires onChildRemoved, which is what drops
@@ -406,6 +414,9 @@ public class AddBlockNumberFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // update the local copy
                                             BlockedContact listItem = mBlockedArrayAdapter.getItemAt(position);
+                                            if (listItem == null) {
+                                                return;
+                                            }
                                             listItem.setName(input.getText().toString());
                                             // The same position is written into both the adapter
                                             // list and the service cache. This assumes both lists
@@ -468,6 +479,9 @@ public class AddBlockNumberFragment extends Fragment {
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
                         // if the photo is not found use the default
                         bm = BitmapFactory.decodeStream(input);
+                        if (input != null) {
+                            input.close();
+                        }
                         if (bm == null) {
                             bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_header_block);
                         }

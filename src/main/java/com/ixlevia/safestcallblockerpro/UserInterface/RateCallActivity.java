@@ -78,8 +78,7 @@ public class RateCallActivity extends Activity {
         @Override
         public void onClick(View view) {
 
-            // Clearing the flag lets the next showAlert call act again; leaving it set would make
-            // every later showAlert return false.
+            // Clearing the flag lets the next showAlert call act again.
             mReentrySentinal = false;
             finish();
 
@@ -100,8 +99,8 @@ public class RateCallActivity extends Activity {
     private static String RATE_CALL_RATING = "rate_call_rating";
 
     /**
-     * Set by showAlert after it schedules a notification and cleared only by the two buttons, so
-     * it blocks repeat alerts until the screen is dismissed.
+     * Set by showAlert after it schedules a notification and cleared once the notification is
+     * shown (or by the two buttons), so it blocks repeat alerts while one is pending.
      */
     static boolean mReentrySentinal = false;
 
@@ -120,10 +119,11 @@ public class RateCallActivity extends Activity {
             // Per-number counter key, e.g. "call_count_5551234"; a number never seen reads as 0.
             int callCount = mSharedPrefs.getInt("call_count_" + number, 0);
 
-            // Notifications are skipped once the count reaches the threshold or when the setting
-            // is off (on by default).
+            // Notifications are skipped once the count reaches the threshold, when the setting
+            // is off (on by default) or when the user chose never to see them again.
             if ((callCount < Constants.CALL_BLOCK_THRESHOLD)
-                    && mSharedPrefs.getBoolean(Constants.SETTINGS_SHOW_CALL_COUNT_NOTIFICATIONS, true)) {
+                    && mSharedPrefs.getBoolean(Constants.SETTINGS_SHOW_CALL_COUNT_NOTIFICATIONS, true)
+                    && !mSharedPrefs.getBoolean(RATE_CALL_NEVER_AGAIN, false)) {
 
                 // Numbers already blocked get no notification and leave the flag unset.
                 if (BlockNumberService.isInBlockedList(context, number)) {
@@ -142,6 +142,7 @@ public class RateCallActivity extends Activity {
                         // the delay would change which number is shown.
                         BlockNumberService.displayHungUpCallNotification(context,
                                 mNumber);
+                        mReentrySentinal = false;
                     }
                 };
 

@@ -94,7 +94,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
         }
 
         // Loads before the adapter is attached to the list; without the permission this only
-        // requests it and the list stays empty.
+        // requests it, and the list is loaded once it is granted.
         getData(this, this.findViewById(android.R.id.content));
 
         mOkButton = (Button)findViewById(R.id.button_ok);
@@ -147,6 +147,14 @@ public class SelectAllowedFromCallLogActivity extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Loads the list once the user has granted the permission that getData asked for.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getData(this, this.findViewById(android.R.id.content));
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         int screen_width = getResources().getDisplayMetrics().widthPixels;
@@ -192,19 +200,14 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                     String duration = DateUtils.formatDateTime(this, 1000 * durationMillis, DateUtils.FORMAT_ABBREV_RELATIVE);
                     String date = DateUtils.formatDateTime(this, dateMillis, DateUtils.FORMAT_SHOW_DATE);
 
-                    // Falls back to the raw number, then to the platform's empty-number text, so
-                    // formatNumber gets a label.
-                    if (cachedNumberLabel == null) {
-                        if (number != null) {
-                            cachedNumberLabel = number;
-                        } else {
-                            cachedNumberLabel = getResources().getString(android.R.string.emptyPhoneNumber);
-                        }
+                    // A call with no number gets the platform's empty-number text, so formatNumber
+                    // gets a value.
+                    if (number == null) {
+                        number = getResources().getString(android.R.string.emptyPhoneNumber);
                     }
 
-                    // Rows are keyed by this formatted label, so the same number with a different
-                    // label shows as separate rows.
-                    String phn_no = PhoneNumberUtils.formatNumber(cachedNumberLabel);
+                    // Rows are keyed by this formatted number.
+                    String phn_no = PhoneNumberUtils.formatNumber(number);
 
                     if (name == null) {
                         name = getResources().getString(R.string.not_a_contact);
@@ -215,13 +218,13 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                     if (!listCheckHack.contains(phn_no)) {
                         listCheckHack.add(phn_no);
                         listAdapter.add(callLogModel);
-                    }
 
-                    // Checked for every call, not just the first, so an allowed number that
-                    // appears several times is added to mCallLogs several times.
-                    boolean ok = BlockNumberService.isInAllowedList(this, phn_no);
-                    if (ok){
-                        mCallLogs.add(callLogModel);
+                        // Checked for the listed call only, so that unticking its row drops the
+                        // number from mCallLogs.
+                        boolean ok = BlockNumberService.isInAllowedList(this, phn_no);
+                        if (ok){
+                            mCallLogs.add(callLogModel);
+                        }
                     }
                 }
                 c.close();

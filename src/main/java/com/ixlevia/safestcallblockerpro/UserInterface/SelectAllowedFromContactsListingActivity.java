@@ -173,13 +173,12 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
             if (!listCheckHack.contains(phn_no)) {
                 listCheckHack.add(phn_no);
                 listAdapter.add(callLogModel);
-            }
 
-            // Checked for every row, so a number stored twice on the contact can be added to the
-            // allowed list twice.
-            boolean ok = BlockNumberService.isInAllowedList(this, phn_no);
-            if (ok){
-                mAllowedContactNumbers.add(callLogModel);
+                // Checked for the listed row only, so that unticking it drops the number.
+                boolean ok = BlockNumberService.isInAllowedList(this, phn_no);
+                if (ok){
+                    mAllowedContactNumbers.add(callLogModel);
+                }
             }
         }
         phones.close();

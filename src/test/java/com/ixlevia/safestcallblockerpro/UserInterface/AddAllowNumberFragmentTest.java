@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,7 +28,9 @@ import com.ixlevia.safestcallblockerpro.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,13 +38,19 @@ import java.util.Arrays;
 import java.util.List;
 
 public class AddAllowNumberFragmentTest extends AppTestCase {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View page;
 
     @Before
     public void startOnTheAllowList() {
         BlockNumberService.saveAllowedNumbers(app, new ArrayList<>(Arrays.asList(contact("5551111", "Ann"))));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showTheAllowList();
+    }
+
+    private void showTheAllowList() {
+        activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
         idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -94,8 +106,12 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
 
     @Test
     public void callLogRowsTickedAreAllowedAndUntickedAreRemoved() {
+        addCall("5552222", 1000);
         addCall("5552222", 2000);
         addCall("5553333", 3000);
+        ContentValues label = new ContentValues();
+        label.put(CallLog.Calls.CACHED_NUMBER_LABEL, "Work");
+        app.getContentResolver().update(CallLog.Calls.CONTENT_URI, label, null, null);
         Intent pick = new Intent(app, SelectAllowedFromCallLogActivity.class)
                 .putExtra(Constants.ADD_LIST_TYPE, Constants.OUTGOING_CALLS);
         toggleAndConfirm(Robolectric.buildActivity(SelectAllowedFromCallLogActivity.class, pick).setup().get(), "555-2222");
@@ -104,6 +120,29 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
 
         toggleAndConfirm(Robolectric.buildActivity(SelectAllowedFromCallLogActivity.class, pick).setup().get(), "555-2222");
         assertEquals(Arrays.asList("5551111"), allowedNumbers());
+        // The number called twice is sent as removed only, not also as allowed.
+        String added = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Constants.NEW_ALLOWED_NUMBERS.equals(sent.getAction())) {
+                added = sent.getStringExtra(Constants.EXTRA_NEW_CALL);
+            }
+        }
+        assertEquals("[]", added);
+    }
+
+    @Test
+    public void callLogIsListedOnceItsPermissionIsGranted() {
+        addCall("5552222", 2000);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        SelectAllowedFromCallLogActivity selection = Robolectric.buildActivity(SelectAllowedFromCallLogActivity.class,
+                new Intent().putExtra(Constants.ADD_LIST_TYPE, Constants.OUTGOING_CALLS)).setup().get();
+        ListView rows = (ListView) selection.findViewById(R.id.listview_items);
+        assertEquals(0, rows.getAdapter().getCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        selection.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CALL_LOG},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, rows.getAdapter().getCount());
     }
 
     @Test
@@ -128,11 +167,22 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
         idle();
         assertEquals("Number added", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("5551111", "5552222"), allowedNumbers());
+
+        // A recreated screen leaves no receivers behind: the next one is added once.
+        controller.recreate();
+        showTheAllowList();
+        addCall("5553333", 3000);
+        page.findViewById(R.id.add_last_button).performClick();
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
     public void tappedRowIsRenamedWithAnEmptyBlockListThenRemoved() {
         ListView list = (ListView) page.findViewById(R.id.list_blocked_numbers);
+        ShadowCloseGuard.reset();
+        list.getAdapter().getView(0, null, list);
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty());
         renameRow(list, 0, "Annie");
         assertEquals("Annie", BlockNumberService.readAllowedNumbers(app).get(0).getName(app));
         assertTrue(BlockNumberService.getCachedBlackList().isEmpty());

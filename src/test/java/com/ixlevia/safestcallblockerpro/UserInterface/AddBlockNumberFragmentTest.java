@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlevia.safestcallblockerpro.AppTestCase;
 import com.ixlevia.safestcallblockerpro.BlockNumberService;
 import com.ixlevia.safestcallblockerpro.Constants;
@@ -23,17 +24,22 @@ import com.ixlevia.safestcallblockerpro.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 public class AddBlockNumberFragmentTest extends AppTestCase {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         list = (ListView) activity.findViewById(R.id.list_blocked_numbers);
     }
@@ -94,6 +100,15 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
         BlockNumberService.getDatabaseReference(app).child("5553333").removeValue();
         idle();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoDatabaseListenerBehind() throws Exception {
+        Field listeners = FirebaseDatabase.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        controller.recreate();
+        idle();
+        assertEquals(1, ((List<?>) listeners.get(FirebaseDatabase.getInstance())).size());
     }
 
     @Test

@@ -37,19 +37,22 @@ public class RateCallActivityTest extends AppTestCase {
     }
 
     @Test
-    public void hungUpNotificationFollowsTwoSecondsLaterOnceUntilDismissed() {
+    public void hungUpNotificationFollowsTwoSecondsLaterAndTheNextAlertWaitsForIt() {
         assertTrue(RateCallActivity.showAlert(app, "5551234", "Ann"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertFalse(RateCallActivity.showAlert(app, "5559999", "Bea"));
         Notification shown = notificationsAfterTheDelay().get(0);
         assertEquals("Unwanted call detected", shadowOf(shown).getContentTitle().toString());
         assertEquals("5551234", shadowOf(shown).getContentText().toString());
 
-        assertFalse(RateCallActivity.showAlert(app, "5559999", "Bea"));
+        // The rate-call screen was never opened; the next call is still notified.
+        assertTrue(RateCallActivity.showAlert(app, "5559999", "Bea"));
+        assertEquals("5559999", shadowOf(notificationsAfterTheDelay().get(0)).getContentText().toString());
     }
 
     @Test
-    public void noNotificationForABlockedNumberAtTheThresholdOrWithTheSettingOff() {
+    public void noNotificationForABlockedNumberAtTheThresholdWithTheSettingOffOrNeverAgain() {
         DatabaseUtils.addNumberToDB(app, contact("5551234", "Ann"));
         assertTrue(RateCallActivity.showAlert(app, "5551234", "Ann"));
 
@@ -59,6 +62,11 @@ public class RateCallActivityTest extends AppTestCase {
 
         PersistentSettings.getInstance(app).putBoolean(Constants.SETTINGS_SHOW_CALL_COUNT_NOTIFICATIONS, false);
         assertTrue(RateCallActivity.showAlert(app, "5553333", "Cid"));
+
+        PersistentSettings.getInstance(app).putBoolean(Constants.SETTINGS_SHOW_CALL_COUNT_NOTIFICATIONS, true);
+        Robolectric.buildActivity(RateCallActivity.class).setup().get()
+                .findViewById(R.id.check_box_never_show_again).performClick();
+        assertTrue(RateCallActivity.showAlert(app, "5554444", "Dee"));
 
         assertTrue(notificationsAfterTheDelay().isEmpty());
         assertFalse(RateCallActivity.mReentrySentinal);
