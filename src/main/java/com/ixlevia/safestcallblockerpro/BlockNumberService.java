@@ -728,7 +728,6 @@ public class BlockNumberService extends Service {
                     // PhoneNumberUtils.compare is used here instead of the PhoneUtilsExt helpers
                     // used for the blocked and allowed lists.
                     if (PhoneNumberUtils.compare(phoneNumber,number)) {
-                        contacts.close();
                         return true;
                     }
                 }

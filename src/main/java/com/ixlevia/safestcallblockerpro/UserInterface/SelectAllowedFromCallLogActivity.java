@@ -188,7 +188,6 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                 while (c.moveToNext()) {
                     String id = c.getString(c.getColumnIndex(android.provider.CallLog.Calls._ID));    //You get the call id number
                     String name = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME));        //You get the caller name
-                    String cachedNumberLabel = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_LABEL));        //You get the caller number label
                     String number = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.NUMBER));        //You get the caller number
 
                     long dateMillis = c.getLong(c.getColumnIndex((android.provider.CallLog.Calls.DATE)));    //Get the date of call in Milliseconds
