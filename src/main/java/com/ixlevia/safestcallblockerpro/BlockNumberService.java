@@ -431,12 +431,12 @@ public class BlockNumberService extends Service {
 
     public static String getSafeDeviceIdentifier(Context context) {
         String result;
-        TelephonyManager telemananger = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String telNumber = "";
         try {
             // getLine1Number can throw without phone permission. That leaves the empty string,
             // which falls through to the SIM serial.
-            telNumber = telemananger.getLine1Number();
+            telNumber = telephonyManager.getLine1Number();
         } catch (Exception e) {
             // Ignore
         }
@@ -444,7 +444,7 @@ public class BlockNumberService extends Service {
         // address. A device with neither, such as one without a SIM, uses its Android ID, so such
         // devices don't share one database path.
         if (telNumber == null || ("".equals(telNumber)) || !PhoneNumberUtils.isWellFormedSmsAddress(telNumber)) {
-            telNumber = telemananger.getSimSerialNumber();
+            telNumber = telephonyManager.getSimSerialNumber();
         }
         if (telNumber == null || "".equals(telNumber)) {
             telNumber = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -743,10 +743,10 @@ public class BlockNumberService extends Service {
     }
 
     public static String getLastCallNumber(Activity activity){
-        String mLastNumberDialed;
+        String lastCallNumber;
         try
         {
-            mLastNumberDialed = "";
+            lastCallNumber = "";
             // Without call-log permission, permission is requested and null is returned. An empty
             // log or an error returns "" instead.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -756,8 +756,8 @@ public class BlockNumberService extends Service {
                 }
             }
 
-            Uri contacts = CallLog.Calls.CONTENT_URI;
-            Cursor managedCursor = activity.getContentResolver().query( contacts, null, null,null, CallLog.Calls.DEFAULT_SORT_ORDER);
+            Uri callLogUri = CallLog.Calls.CONTENT_URI;
+            Cursor managedCursor = activity.getContentResolver().query( callLogUri, null, null,null, CallLog.Calls.DEFAULT_SORT_ORDER);
             if ( managedCursor!=null ) {
                 // With DEFAULT_SORT_ORDER the first row is the most recent call. After this move,
                 // isAfterLast is true only for an empty log.
@@ -765,18 +765,18 @@ public class BlockNumberService extends Service {
                 if (managedCursor.isAfterLast()) {
                     String message = activity.getString(R.string.call_log_empty);
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-                    mLastNumberDialed = "";
+                    lastCallNumber = "";
                 } else {
-                    mLastNumberDialed = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
+                    lastCallNumber = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));
                 }
                 managedCursor.close();
             }
         }
         catch (Exception e)
         {
-            mLastNumberDialed = "";
+            lastCallNumber = "";
         }
-        return mLastNumberDialed;
+        return lastCallNumber;
     }
 
 }

@@ -354,25 +354,25 @@ public class AddAllowNumberFragment extends Fragment {
 			try {
 				Bundle extras = intent.getExtras();
 
-				String jsonMyObject = "";
+				String jsonCalls = "";
 				if(extras != null) {
-					jsonMyObject = extras.getString(Constants.EXTRA_NEW_CALL);
+					jsonCalls = extras.getString(Constants.EXTRA_NEW_CALL);
 				}
 
 				Gson gson = new Gson();
-				CallLogModel[]  theNumbers = gson.fromJson(jsonMyObject,CallLogModel[].class);
+				CallLogModel[]  theNumbers = gson.fromJson(jsonCalls,CallLogModel[].class);
 				if(theNumbers == null) {
 					return;
 				}
-				for(int i1 = 0; i1 < theNumbers.length; i1++) {
+				for(int callIndex = 0; callIndex < theNumbers.length; callIndex++) {
 					// Read the old ones to a list.
-					ArrayList<BlockedContact> blockedNumbersList = BlockNumberService.readAllowedNumbers(mContext);
+					ArrayList<BlockedContact> allowedNumbersList = BlockNumberService.readAllowedNumbers(mContext);
 					// New contact, or null if already allowed
-					BlockedContact contactToAdd = checkAndCreateUniqueAllowedContact(theNumbers[i1], blockedNumbersList);
+					BlockedContact contactToAdd = checkAndCreateUniqueAllowedContact(theNumbers[callIndex], allowedNumbersList);
 					if(contactToAdd !=null) {
-						blockedNumbersList.add(contactToAdd);
+						allowedNumbersList.add(contactToAdd);
 						// Write it back only now.
-						BlockNumberService.saveAllowedNumbers(context, blockedNumbersList);
+						BlockNumberService.saveAllowedNumbers(context, allowedNumbersList);
 						// Read it back so the application and display uses the same source.
 						BlockNumberService.readAllowedNumbersList(mContext,mAllowedArrayAdapter);
 					}
@@ -393,34 +393,34 @@ public class AddAllowNumberFragment extends Fragment {
 			try {
 				Bundle extras = intent.getExtras();
 
-				String jsonMyObject = "";
+				String jsonCalls = "";
 				if(extras != null) {
-					jsonMyObject="";
-					jsonMyObject = extras.getString(Constants.EXTRA_REMOVE_CALL);
+					jsonCalls="";
+					jsonCalls = extras.getString(Constants.EXTRA_REMOVE_CALL);
 				}
 
 				Gson gson = new Gson();
-				CallLogModel[]  theNumbers = gson.fromJson(jsonMyObject,CallLogModel[].class);
+				CallLogModel[]  theNumbers = gson.fromJson(jsonCalls,CallLogModel[].class);
 				if(theNumbers == null) {
 					return;
 				}
 				// Read the old ones to a list.
-				ArrayList<BlockedContact> blockedNumbersList = BlockNumberService.readAllowedNumbers(mContext);
-				for(int i1 = 0; i1 < theNumbers.length; i1++) {
+				ArrayList<BlockedContact> allowedNumbersList = BlockNumberService.readAllowedNumbers(mContext);
+				for(int callIndex = 0; callIndex < theNumbers.length; callIndex++) {
 					BlockedContact contact = new BlockedContact();
-					CallLogModel call = theNumbers[i1] ;
+					CallLogModel call = theNumbers[callIndex] ;
 					contact.setName(call.getName());
 					contact.setNumber(call.getNumber());
-					for(int i = 0; i < blockedNumbersList.size(); i++) {
-						String number = blockedNumbersList.get(i).getNumber();
+					for(int i = 0; i < allowedNumbersList.size(); i++) {
+						String number = allowedNumbersList.get(i).getNumber();
 						if(PhoneNumberUtils.compare(number, contact.getNumber())){
-							blockedNumbersList.remove(i);
+							allowedNumbersList.remove(i);
 							i--;
 						}
 					}
 				}
 				// Write it back only now.
-				BlockNumberService.saveAllowedNumbers(context, blockedNumbersList);
+				BlockNumberService.saveAllowedNumbers(context, allowedNumbersList);
 				// Read it back so the application and display uses the same source.
 				BlockNumberService.readAllowedNumbersList(mContext,mAllowedArrayAdapter);
 			} catch (Exception e) {
@@ -445,13 +445,13 @@ public class AddAllowNumberFragment extends Fragment {
 
 			Bundle extras = intent.getExtras();
 			
-			String jsonMyObject = "";
+			String jsonCalls = "";
 			if(extras != null) {
-				jsonMyObject = extras.getString(Constants.EXTRA_NEW_CALL);
+				jsonCalls = extras.getString(Constants.EXTRA_NEW_CALL);
 			}
 
 			Gson gson = new Gson();
-			CallLogModel[]  theNumbers = gson.fromJson(jsonMyObject,CallLogModel[].class);
+			CallLogModel[]  theNumbers = gson.fromJson(jsonCalls,CallLogModel[].class);
 			if(theNumbers != null) {
 				// Read the old ones to a list.
 				CallLogModel callModel = theNumbers[0];
@@ -492,8 +492,8 @@ public class AddAllowNumberFragment extends Fragment {
 		return returnContact;
 	}
 
-	static void getLastCallNumber(Activity activity, View mLayout) {
-		CallLogModel number = PhoneUtilsExt.getLastCallNumber(activity,mLayout);
+	static void getLastCallNumber(Activity activity, View layout) {
+		CallLogModel number = PhoneUtilsExt.getLastCallNumber(activity,layout);
 		if ( number != null ) {	
 			ArrayList<CallLogModel> calls = new ArrayList<CallLogModel>();
 			Intent i = new Intent();

@@ -257,9 +257,9 @@ public class AddBlockNumberFragment extends Fragment {
         int mItemCounter = 0;
         private ArrayList<BlockedContact> mBlockedList = null;
 
-        public BlockedContactArrayAdapter(Context context, ArrayList<BlockedContact> users) {
-            super(context, R.layout.list_item_call_block, R.id.text_view_number, users);
-            this.mBlockedList = users;
+        public BlockedContactArrayAdapter(Context context, ArrayList<BlockedContact> blockedList) {
+            super(context, R.layout.list_item_call_block, R.id.text_view_number, blockedList);
+            this.mBlockedList = blockedList;
         }
 
         /**
@@ -454,17 +454,17 @@ public class AddBlockNumberFragment extends Fragment {
          * there is no matching contact, no photo, or the lookup fails. A null or empty number gets
          * the blocked-user icon instead.
          */
-        private Bitmap getContactPhoto (Context context, String myNumber){
+        private Bitmap getContactPhoto (Context context, String number){
             Bitmap bm;
             String[] projection = new String[] {
                     ContactsContract.PhoneLookup.DISPLAY_NAME,
                     ContactsContract.PhoneLookup._ID };
             Uri contactUri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(myNumber));
+                    Uri.encode(number));
             // Empty numbers are rejected before querying, because a filter lookup on an empty
             // string cannot name a single contact.
-            if ((contactUri != null) && (myNumber != null) && !("").equals(myNumber)) {
+            if ((contactUri != null) && (number != null) && !("").equals(number)) {
                 try {
                     ContentResolver resolver = context.getContentResolver();
                     Cursor cursor = resolver.query(contactUri, projection, null, null, null);

@@ -51,11 +51,11 @@ public class RateCallActivity extends Activity {
         mNeverAgainCheck = (CheckBox)findViewById(R.id.check_box_never_show_again);
         mNeverAgainCheck.setOnCheckedChangeListener(mNeverShowAgainOnCheckedChangeListener);
 
-        Button strAcceptButton = (Button)findViewById(R.id.button_save);
-        strAcceptButton.setOnClickListener(mPositiveClickListener);
+        Button acceptButton = (Button)findViewById(R.id.button_save);
+        acceptButton.setOnClickListener(mPositiveClickListener);
 
-        Button strRejectButton = (Button)findViewById(R.id.button_cancel);
-        strRejectButton.setOnClickListener(mNegativeClickListener);
+        Button rejectButton = (Button)findViewById(R.id.button_cancel);
+        rejectButton.setOnClickListener(mNegativeClickListener);
 
         EditText name = (EditText)findViewById(R.id.edit_view_name);
         name.setText(mName);
@@ -79,7 +79,7 @@ public class RateCallActivity extends Activity {
         public void onClick(View view) {
 
             // Clearing the flag lets the next showAlert call act again.
-            mReentrySentinal = false;
+            mReentrySentinel = false;
             finish();
 
         }
@@ -89,7 +89,7 @@ public class RateCallActivity extends Activity {
         @Override
         public void onClick(View view) {
             // Saving does nothing but close; the edited name and number fields are not read.
-            mReentrySentinal = false;
+            mReentrySentinel = false;
             finish();
         }
     };
@@ -102,7 +102,7 @@ public class RateCallActivity extends Activity {
      * Set by showAlert after it schedules a notification and cleared once the notification is
      * shown (or by the two buttons), so it blocks repeat alerts while one is pending.
      */
-    static boolean mReentrySentinal = false;
+    static boolean mReentrySentinel = false;
 
     /**
      * Returns false only when a previous alert is still pending; every path that gets past the
@@ -110,7 +110,7 @@ public class RateCallActivity extends Activity {
      */
     public static boolean showAlert(final Context context, String number, String name) {
 
-        if (!mReentrySentinal) {
+        if (!mReentrySentinel) {
 
             mSharedPrefs = PersistentSettings.getInstance(context);
             mName = name;
@@ -142,14 +142,14 @@ public class RateCallActivity extends Activity {
                         // the delay would change which number is shown.
                         BlockNumberService.displayHungUpCallNotification(context,
                                 mNumber);
-                        mReentrySentinal = false;
+                        mReentrySentinel = false;
                     }
                 };
 
                 // Delay is in milliseconds, so the notification appears about two seconds later.
                 handler.postDelayed(runnableCode,2000);
 
-                mReentrySentinal = true;
+                mReentrySentinel = true;
 
                 return true;
 

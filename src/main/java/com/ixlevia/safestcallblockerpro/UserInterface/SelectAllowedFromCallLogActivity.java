@@ -52,7 +52,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
      * Numbers to send as allowed; seeded with numbers already allowed and changed by the row
      * checkboxes.
      */
-    ArrayList<CallLogModel> mCallLogs = new ArrayList<CallLogModel>();
+    ArrayList<CallLogModel> mAllowedCallNumbers = new ArrayList<CallLogModel>();
     ArrayList<CallLogModel> mRemoveAllowedContactNumbers = new ArrayList<CallLogModel>();
     /**
      * Formatted numbers already shown, used to keep one row per number.
@@ -102,7 +102,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
             @Override
             public void onClick(View view) {
                 ArrayList<CallLogModel> calls = new ArrayList<CallLogModel>();
-                for(CallLogModel item:mCallLogs)
+                for(CallLogModel item:mAllowedCallNumbers)
                 {
                     String name = item.getName();
                     String number = item.getNumber();
@@ -219,10 +219,10 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                         listAdapter.add(callLogModel);
 
                         // Checked for the listed call only, so that unticking its row drops the
-                        // number from mCallLogs.
+                        // number from mAllowedCallNumbers.
                         boolean ok = BlockNumberService.isInAllowedList(this, phn_no);
                         if (ok){
-                            mCallLogs.add(callLogModel);
+                            mAllowedCallNumbers.add(callLogModel);
                         }
                     }
                 }
@@ -235,13 +235,13 @@ public class SelectAllowedFromCallLogActivity extends Activity {
 
     public class FromCallLogsArrayAdapter extends ArrayAdapter<CallLogModel>
     {
-        LayoutInflater mInflator;
+        LayoutInflater mInflater;
 
         public FromCallLogsArrayAdapter(Context context, int resource)
         {
             super(context, resource);
 
-            mInflator= LayoutInflater.from(context);
+            mInflater= LayoutInflater.from(context);
 
         }
 
@@ -251,7 +251,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
             final CallLogModel callLogModel = getItem(position);
             // A fresh view is inflated for every row and convertView is not reused, so each row
             // gets its own listener.
-            final View view = mInflator.inflate(R.layout.list_item_call_log, null);
+            final View view = mInflater.inflate(R.layout.list_item_call_log, null);
 
             // The name goes into the view with the number id and the number into the view with the
             // name id.
@@ -281,8 +281,8 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        if (!mCallLogs.contains(callLogModel)) {
-                            mCallLogs.add(callLogModel);
+                        if (!mAllowedCallNumbers.contains(callLogModel)) {
+                            mAllowedCallNumbers.add(callLogModel);
                         }
                         mRemoveAllowedContactNumbers.remove(callLogModel);
                     } else {
@@ -290,7 +290,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                         if (!mRemoveAllowedContactNumbers.contains(callLogModel)) {
                             mRemoveAllowedContactNumbers.add(callLogModel);
                         }
-                        mCallLogs.remove(callLogModel);
+                        mAllowedCallNumbers.remove(callLogModel);
                     }
                 }
             });
@@ -298,7 +298,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
 
             // Setting the checked state here fires the listener just attached; it only moves the
             // item between lists it already matches.
-            if (mCallLogs.contains(callLogModel)) {
+            if (mAllowedCallNumbers.contains(callLogModel)) {
                 checkbox.setChecked(true);
             }
             else {

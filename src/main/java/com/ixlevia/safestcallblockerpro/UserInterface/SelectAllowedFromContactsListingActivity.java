@@ -101,16 +101,16 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
                 i.setAction(Constants.NEW_ALLOWED_NUMBERS);
                 sendBroadcast(i);
 
-                ArrayList<CallLogModel> callsR = new ArrayList<CallLogModel>();
+                ArrayList<CallLogModel> removeCalls = new ArrayList<CallLogModel>();
                 for(CallLogModel item:mRemoveAllowedContactNumbers)
                 {
                     String name = item.getName();
                     String number = item.getNumber();
                     CallLogModel newCall = new CallLogModel(name, number, "0", "");
-                    callsR.add(newCall);
+                    removeCalls.add(newCall);
                 }
                 Intent intent = new Intent();
-                intent.putExtra(Constants.EXTRA_REMOVE_CALL, new Gson().toJson(callsR));
+                intent.putExtra(Constants.EXTRA_REMOVE_CALL, new Gson().toJson(removeCalls));
                 intent.setAction(Constants.REMOVE_ALLOWED_NUMBERS);
                 sendBroadcast(intent);
 
@@ -188,13 +188,13 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
 
     public class FromCallLogsArrayAdapter extends ArrayAdapter<CallLogModel>
     {
-        LayoutInflater mInflator;
+        LayoutInflater mInflater;
 
         public FromCallLogsArrayAdapter(Context context, int resource)
         {
             super(context, resource);
 
-            mInflator= LayoutInflater.from(context);
+            mInflater= LayoutInflater.from(context);
 
         }
 
@@ -204,7 +204,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
             final CallLogModel callLogModel = getItem(position);
             // A fresh view is inflated for every row and convertView is not reused, so each row
             // gets its own listener.
-            final View view = mInflator.inflate(R.layout.list_item_call_log, null);
+            final View view = mInflater.inflate(R.layout.list_item_call_log, null);
 
             // The name goes into the view with the number id and the number into the view with the
             // name id.

@@ -28,7 +28,7 @@ public class RateCallActivityTest extends AppTestCase {
 
     @Before
     public void noAlertPending() {
-        RateCallActivity.mReentrySentinal = false;
+        RateCallActivity.mReentrySentinel = false;
     }
 
     private List<Notification> notificationsAfterTheDelay() {
@@ -69,7 +69,7 @@ public class RateCallActivityTest extends AppTestCase {
         assertTrue(RateCallActivity.showAlert(app, "5554444", "Dee"));
 
         assertTrue(notificationsAfterTheDelay().isEmpty());
-        assertFalse(RateCallActivity.mReentrySentinal);
+        assertFalse(RateCallActivity.mReentrySentinel);
     }
 
     @Test
@@ -84,12 +84,12 @@ public class RateCallActivityTest extends AppTestCase {
 
         screen.findViewById(R.id.button_save).performClick();
         assertTrue(screen.isFinishing());
-        assertFalse(RateCallActivity.mReentrySentinal);
+        assertFalse(RateCallActivity.mReentrySentinel);
 
         RateCallActivity.showAlert(app, "5551234", "Ann");
         screen = Robolectric.buildActivity(RateCallActivity.class).setup().get();
         screen.findViewById(R.id.button_cancel).performClick();
         assertTrue(screen.isFinishing());
-        assertFalse(RateCallActivity.mReentrySentinal);
+        assertFalse(RateCallActivity.mReentrySentinel);
     }
 }
