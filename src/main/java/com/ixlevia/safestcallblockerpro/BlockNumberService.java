@@ -300,9 +300,7 @@ public class BlockNumberService extends Service {
                 incomingNumber = res.getString(R.string.private_number);
             }
         } else {
-            if (incomingNumber == null) {
-                incomingNumber = res.getString(R.string.private_number);
-            }
+            incomingNumber = res.getString(R.string.private_number);
         }
 
         String tickerText = incomingNumber + res.getString(R.string.call_blocked);
@@ -355,9 +353,7 @@ public class BlockNumberService extends Service {
                 incomingNumber = res.getString(R.string.private_number);
             }
         } else {
-            if (incomingNumber == null) {
-                incomingNumber = res.getString(R.string.private_number);
-            }
+            incomingNumber = res.getString(R.string.private_number);
         }
 
         String tickerText = res.getString(R.string.nuisance_call_detected) + " (" + incomingNumber + ")";
@@ -408,9 +404,7 @@ public class BlockNumberService extends Service {
         String formattedNumber = PhoneNumberUtils.formatNumber(phoneNumber);
         // Retrieve the call log content provider
         Uri callContent = android.provider.CallLog.Calls.CONTENT_URI;
-        Cursor c;
-
-        c = context.getContentResolver().query(callContent, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+        Cursor c = context.getContentResolver().query(callContent, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
 
         if (c == null) {
             return;
@@ -430,7 +424,6 @@ public class BlockNumberService extends Service {
     }
 
     public static String getSafeDeviceIdentifier(Context context) {
-        String result;
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String telNumber = "";
         try {
@@ -449,8 +442,7 @@ public class BlockNumberService extends Service {
         if (telNumber == null || "".equals(telNumber)) {
             telNumber = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        result = telNumber;
-        return result;
+        return telNumber;
     }
 
     public static void saveBlockedLog(Context context, ArrayList<BlockedContact> list) {
@@ -504,8 +496,6 @@ public class BlockNumberService extends Service {
 
         if (jsonText != null && !"".equals(jsonText)) {
             Type type = new TypeToken<List<BlockedContact>>(){}.getType();
-            blockedList = new ArrayList<>();
-
             blockedList = gson.fromJson(jsonText, type);
             // Sorting uses the natural order of BlockedContact.
             Collections.sort(blockedList);
@@ -527,8 +517,6 @@ public class BlockNumberService extends Service {
 
         if (jsonText != null && !"".equals(jsonText)) {
             Type type = new TypeToken<List<BlockedContact>>(){}.getType();
-            blockedList = new ArrayList<>();
-
             blockedList = gson.fromJson(jsonText, type);
             Collections.sort(blockedList);
 
@@ -555,8 +543,6 @@ public class BlockNumberService extends Service {
 
         if (jsonText != null && !"".equals(jsonText)) {
             Type type = new TypeToken<List<BlockedContact>>(){}.getType();
-            allowedNumbers = new ArrayList<>();
-
             allowedNumbers = gson.fromJson(jsonText, type);
             Collections.sort(allowedNumbers);
         }
@@ -590,8 +576,6 @@ public class BlockNumberService extends Service {
 
         if (jsonText != null && !"".equals(jsonText)) {
             Type type = new TypeToken<List<LegacyBlockedNumber>>(){}.getType();
-            blockedList = new ArrayList<>();
-
             // Each legacy entry is converted and added to the database one by one. The local
             // legacy key is left in place.
             blockedList = gson.fromJson(jsonText, type);
@@ -632,8 +616,6 @@ public class BlockNumberService extends Service {
 
         if (jsonText != null && !"".equals(jsonText)) {
             Type type = new TypeToken<List<BlockedContact>>(){}.getType();
-            allowedNumbersList = new ArrayList<>();
-
             allowedNumbersList = gson.fromJson(jsonText, type);
 
             blockedArrayAdapter.clear();
@@ -662,8 +644,6 @@ public class BlockNumberService extends Service {
 
     public static void setSafeCachedBlackList(ArrayList<BlockedContact> blackList) {
         if (mCachedBlackList == null) {
-            // This assignment is overwritten on the next line, so only blackList is kept.
-            mCachedBlackList = getCachedBlackList();
             mCachedBlackList = blackList;
         } else {
             // The lock is on the old list object, so it does not order writes against readers that
@@ -680,8 +660,6 @@ public class BlockNumberService extends Service {
             initSharedPrefs(context);
         }
 
-        ArrayList<BlockedContact> blockedList = null;
-
         // While the cache is empty this starts a database read and returns null, so the first
         // lookups see no blocked numbers until the read fills the cache.
         if (BlockNumberService.mCachedBlackList != null) {
@@ -689,7 +667,7 @@ public class BlockNumberService extends Service {
         } else {
             DatabaseUtils.initReadQuery(context);
         }
-        return blockedList;
+        return null;
     }
 
     public static ArrayList<BlockedContact> getAllowedNumbers(Context context) {
@@ -703,7 +681,6 @@ public class BlockNumberService extends Service {
         if (BlockNumberService.mCachedWhiteList != null) {
             whiteList = BlockNumberService.mCachedWhiteList;
         } else {
-            whiteList = new ArrayList<>();
             whiteList = readAllowedNumbers(context);
             BlockNumberService.mCachedWhiteList = whiteList;
 

@@ -395,7 +395,6 @@ public class AddAllowNumberFragment extends Fragment {
 
 				String jsonCalls = "";
 				if(extras != null) {
-					jsonCalls="";
 					jsonCalls = extras.getString(Constants.EXTRA_REMOVE_CALL);
 				}
 

@@ -283,10 +283,8 @@ public class AddBlockNumberFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.list_item_call_block, null);
                 boolean animations = PersistentSettings.getInstance(getActivity()).getBoolean(Constants.SETTINGS_ANIMATIONS_ON, true);
                 if (animations) {
-                    Animation row_anim;
-                    row_anim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in);
-                    View rowView = convertView;
-                    rowView.startAnimation(row_anim);
+                    Animation rowAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in);
+                    convertView.startAnimation(rowAnimation);
                 }
             }
             // Rows are recycled, so the click listener is replaced on every bind. This keeps the

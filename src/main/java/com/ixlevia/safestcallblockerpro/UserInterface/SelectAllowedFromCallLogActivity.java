@@ -258,7 +258,6 @@ public class SelectAllowedFromCallLogActivity extends Activity {
             TextView nameTV = (TextView)view.findViewById(R.id.text_view_number);
             TextView numberTV = (TextView)view.findViewById(R.id.text_view_name);
             TextView dateTV = (TextView)view.findViewById(R.id.text_view_date);
-            TextView durationTV = (TextView)view.findViewById(R.id.text_view_duration);
             ImageView imageView = (ImageView)view.findViewById(R.id.image_view_contact);
 
             imageView.setImageDrawable(mResources.getDrawable(R.mipmap.ic_menu_call));

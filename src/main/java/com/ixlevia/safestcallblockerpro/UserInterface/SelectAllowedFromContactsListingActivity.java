@@ -157,16 +157,12 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
         final String id = getIntent().getStringExtra(Constants.EXTRA_PHONE_ID);
         final String name = getIntent().getStringExtra(Constants.EXTRA_NAME);
         ArrayList<String> listCheckHack = new ArrayList<String>();
-        Intent intent = new Intent();
-        ArrayList<CallLogModel> calls = new ArrayList<CallLogModel>();
         // The result is not null-checked, so a null cursor would throw in the loop below.
         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(id)}, null);
         // moveToNext already returns false past the last row, so the isAfterLast check never stops
         // the loop.
         while (phones.moveToNext() && !phones.isAfterLast()) {
             String phn_no = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            CallLogModel newCall = new CallLogModel(name, phn_no, "0", "");
-            calls.add(newCall);
             final CallLogModel callLogModel = new CallLogModel(name, phn_no, "0", "");
 
             // Only list each number once
@@ -211,7 +207,6 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
             TextView nameTV = (TextView)view.findViewById(R.id.text_view_number);
             TextView numberTV = (TextView)view.findViewById(R.id.text_view_name);
             TextView dateTV = (TextView)view.findViewById(R.id.text_view_date);
-            TextView durationTV = (TextView)view.findViewById(R.id.text_view_duration);
             ImageView imageView = (ImageView)view.findViewById(R.id.image_view_contact);
 
             imageView.setImageDrawable(mResources.getDrawable(R.mipmap.ic_menu_call));
