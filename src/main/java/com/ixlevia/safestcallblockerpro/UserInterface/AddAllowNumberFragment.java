@@ -155,13 +155,11 @@ public class AddAllowNumberFragment extends Fragment {
     		try {
     			BlockedContact contact =  mAllowedList.get(position);
     			String number = contact.getNumber();
-    			TextView nameTextView = 
-    					(TextView) rowView.findViewById(R.id.text_view_number);
+    			TextView nameTextView = rowView.findViewById(R.id.text_view_number);
     			nameTextView.setText(contact.getName(getActivity()));
-    			TextView numberTextView = 
-    					(TextView) rowView.findViewById(R.id.text_view_name);
+    			TextView numberTextView = rowView.findViewById(R.id.text_view_name);
     			numberTextView.setText(PhoneNumberUtils.formatNumber(number));
-    			ImageView imageView = (ImageView) rowView.findViewById(R.id.image_view_contact);
+    			ImageView imageView = rowView.findViewById(R.id.image_view_contact);
 
     			Bitmap bitmap = getContactPhoto(mContext, PhoneNumberUtils.formatNumber(number));
     			imageView.setImageBitmap(bitmap);
@@ -266,7 +264,7 @@ public class AddAllowNumberFragment extends Fragment {
 				getLastCallNumber(getActivity(), mLayout);
 			}});
 		
-		mEnableButton= (ToggleButton) rootView.findViewById(R.id.enable_button);
+		mEnableButton= rootView.findViewById(R.id.enable_button);
 		boolean isChecked = PersistentSettings.getInstance(mContext).getBoolean(Constants.KEY_USE_WHITE_LIST, false);
 		mEnableButton.setChecked(isChecked);
 		mEnableButton.forceLayout();
@@ -285,7 +283,7 @@ public class AddAllowNumberFragment extends Fragment {
 				}
 				
 			}});
-		mListView = (ListView) rootView.findViewById(R.id.list_blocked_numbers);
+		mListView = rootView.findViewById(R.id.list_blocked_numbers);
 		ArrayList<BlockedContact>  list = BlockNumberService.getAllowedNumbers(mContext);
 		mAllowedArrayAdapter = new AllowedContactArrayAdapter (mContext, list );
 		mListView.setAdapter(mAllowedArrayAdapter);
@@ -316,7 +314,7 @@ public class AddAllowNumberFragment extends Fragment {
 	}
 
 	public void loadAdView(View parentView) {
-		AdView mAdView = (AdView) parentView.findViewById(R.id.adLayout);
+		AdView mAdView = parentView.findViewById(R.id.adLayout);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}
@@ -334,7 +332,7 @@ public class AddAllowNumberFragment extends Fragment {
 
 		switch (item.getItemId()) {
 		case R.id.item_check_last_number:
-			String  number = BlockNumberService.getLastCallNumber((Activity)getActivity());
+			String  number = BlockNumberService.getLastCallNumber(getActivity());
 			if(!"".equals(number)){
 				String url = "http://www.google.com/#q=" + Uri.encode(number);
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

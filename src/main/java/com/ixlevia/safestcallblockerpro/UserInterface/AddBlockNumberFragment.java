@@ -96,7 +96,7 @@ public class AddBlockNumberFragment extends Fragment {
                 getLastCallNumber(getActivity(), mLayout);
             }
         });
-        mEnableButton = (ToggleButton) rootView.findViewById(R.id.enable_blacklist_button);
+        mEnableButton = rootView.findViewById(R.id.enable_blacklist_button);
         // Block list mode is the default when the setting has never been stored.
         boolean isChecked = PersistentSettings.getInstance(mContext).getBoolean(Constants.KEY_USE_BLACK_LIST, true);
         mEnableButton.setChecked(isChecked);
@@ -117,7 +117,7 @@ public class AddBlockNumberFragment extends Fragment {
             }
         });
 
-        mListView = (ListView) rootView.findViewById(R.id.list_blocked_numbers);
+        mListView = rootView.findViewById(R.id.list_blocked_numbers);
 
         // the list is populated as the database reports its entries
         DatabaseReference databaseReference = BlockNumberService.getDatabaseReference(getActivity());
@@ -139,7 +139,7 @@ public class AddBlockNumberFragment extends Fragment {
     }
 
     public void loadAdView(View parentView) {
-        AdView mAdView = (AdView) parentView.findViewById(R.id.adLayout);
+        AdView mAdView = parentView.findViewById(R.id.adLayout);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -303,11 +303,11 @@ public class AddBlockNumberFragment extends Fragment {
                 BlockedContact dataItem = mBlockedList.get(position);
                 String phoneNumber = dataItem.getNumber();
                 // Lookup the ui from the row in the view
-                TextView textViewItem = (TextView) convertView.findViewById(R.id.text_view_number);
-                TextView contactViewItem = (TextView) convertView.findViewById(R.id.text_view_name);
+                TextView textViewItem = convertView.findViewById(R.id.text_view_number);
+                TextView contactViewItem = convertView.findViewById(R.id.text_view_name);
                 textViewItem.setText(PhoneNumberUtils.formatNumber(phoneNumber));
                 contactViewItem.setText(dataItem.getName(getActivity()));
-                ImageView imageBadge = (ImageView) convertView.findViewById(R.id.image_view_contact);
+                ImageView imageBadge = convertView.findViewById(R.id.image_view_contact);
                 // The contact lookup uses the formatted number, which is the same text shown in
                 // the row.
                 Bitmap badge = getContactPhoto(mContext, PhoneNumberUtils.formatNumber(phoneNumber));

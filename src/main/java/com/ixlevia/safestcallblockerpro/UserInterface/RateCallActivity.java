@@ -48,19 +48,19 @@ public class RateCallActivity extends Activity {
         // without a prior showAlert call.
         mSharedPrefs = PersistentSettings.getInstance(this);
 
-        mNeverAgainCheck = (CheckBox)findViewById(R.id.check_box_never_show_again);
+        mNeverAgainCheck = findViewById(R.id.check_box_never_show_again);
         mNeverAgainCheck.setOnCheckedChangeListener(mNeverShowAgainOnCheckedChangeListener);
 
-        Button acceptButton = (Button)findViewById(R.id.button_save);
+        Button acceptButton = findViewById(R.id.button_save);
         acceptButton.setOnClickListener(mPositiveClickListener);
 
-        Button rejectButton = (Button)findViewById(R.id.button_cancel);
+        Button rejectButton = findViewById(R.id.button_cancel);
         rejectButton.setOnClickListener(mNegativeClickListener);
 
-        EditText name = (EditText)findViewById(R.id.edit_view_name);
+        EditText name = findViewById(R.id.edit_view_name);
         name.setText(mName);
 
-        EditText number = (EditText)findViewById(R.id.edit_view_number);
+        EditText number = findViewById(R.id.edit_view_number);
         number.setText(mNumber);
     }
 

@@ -66,7 +66,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
 
         this.setContentView(R.layout.layout_add_from);
 
-        mListView = (ListView) findViewById(R.id.listview_items);
+        mListView = findViewById(R.id.listview_items);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         mResources = this.getResources();
@@ -75,7 +75,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
 
         // Throws if the intent has no extras; the adapter is only created for OUTGOING_CALLS, so
         // any other type leaves it null and getData fails on clear().
-        int val = (int) extras.getInt(Constants.ADD_LIST_TYPE);
+        int val = extras.getInt(Constants.ADD_LIST_TYPE);
         if (val == Constants.OUTGOING_CALLS) {
             listAdapter = new FromCallLogsArrayAdapter(this, R.layout.list_item_call_log);
 
@@ -86,7 +86,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Toggling the row checkbox fires its listener, which updates the add and
                     // remove lists.
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox_multiselect);
+                    CheckBox cb = view.findViewById(R.id.checkbox_multiselect);
                     boolean on = !cb.isChecked();
                     cb.setChecked(on);
                 }
@@ -97,7 +97,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
         // requests it, and the list is loaded once it is granted.
         getData(this, this.findViewById(android.R.id.content));
 
-        mOkButton = (Button)findViewById(R.id.button_ok);
+        mOkButton = findViewById(R.id.button_ok);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
             }
         });
 
-        mCancelButton = (Button)findViewById(R.id.button_cancel);
+        mCancelButton = findViewById(R.id.button_cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,10 +255,10 @@ public class SelectAllowedFromCallLogActivity extends Activity {
 
             // The name goes into the view with the number id and the number into the view with the
             // name id.
-            TextView nameTV = (TextView)view.findViewById(R.id.text_view_number);
-            TextView numberTV = (TextView)view.findViewById(R.id.text_view_name);
-            TextView dateTV = (TextView)view.findViewById(R.id.text_view_date);
-            ImageView imageView = (ImageView)view.findViewById(R.id.image_view_contact);
+            TextView nameTV = view.findViewById(R.id.text_view_number);
+            TextView numberTV = view.findViewById(R.id.text_view_name);
+            TextView dateTV = view.findViewById(R.id.text_view_date);
+            ImageView imageView = view.findViewById(R.id.image_view_contact);
 
             imageView.setImageDrawable(mResources.getDrawable(R.mipmap.ic_menu_call));
 
@@ -275,7 +275,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
             dateTV.setVisibility(View.INVISIBLE);
             dateTV.setText(callLogModel.getDate());
 
-            CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkbox_multiselect);
+            CheckBox checkbox = view.findViewById(R.id.checkbox_multiselect);
             checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -55,7 +55,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
 
         this.setContentView(R.layout.layout_add_from);
 
-        mListView = (ListView) findViewById(R.id.listview_items);
+        mListView = findViewById(R.id.listview_items);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         mResources = this.getResources();
@@ -64,7 +64,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
 
         // Throws if the intent has no extras; the adapter is only created for OUTGOING_CALLS, so
         // any other type makes getData fail on clear().
-        int val = (int) extras.getInt(Constants.ADD_LIST_TYPE);
+        int val = extras.getInt(Constants.ADD_LIST_TYPE);
         if (val == Constants.OUTGOING_CALLS) {
             listAdapter = new FromCallLogsArrayAdapter(this, R.layout.list_item_call_log);
 
@@ -73,7 +73,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
 
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i,long l) {
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox_multiselect);
+                    CheckBox cb = view.findViewById(R.id.checkbox_multiselect);
                     boolean on = !cb.isChecked();
                     cb.setChecked(on);
                 }
@@ -82,7 +82,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
 
         getData();
 
-        mOkButton = (Button)findViewById(R.id.button_ok);
+        mOkButton = findViewById(R.id.button_ok);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
             }
         });
 
-        mCancelButton = (Button)findViewById(R.id.button_cancel);
+        mCancelButton = findViewById(R.id.button_cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,10 +204,10 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
 
             // The name goes into the view with the number id and the number into the view with the
             // name id.
-            TextView nameTV = (TextView)view.findViewById(R.id.text_view_number);
-            TextView numberTV = (TextView)view.findViewById(R.id.text_view_name);
-            TextView dateTV = (TextView)view.findViewById(R.id.text_view_date);
-            ImageView imageView = (ImageView)view.findViewById(R.id.image_view_contact);
+            TextView nameTV = view.findViewById(R.id.text_view_number);
+            TextView numberTV = view.findViewById(R.id.text_view_name);
+            TextView dateTV = view.findViewById(R.id.text_view_date);
+            ImageView imageView = view.findViewById(R.id.image_view_contact);
 
             imageView.setImageDrawable(mResources.getDrawable(R.mipmap.ic_menu_call));
 
@@ -223,7 +223,7 @@ public class SelectAllowedFromContactsListingActivity extends Activity {
             dateTV.setVisibility(View.INVISIBLE);
             dateTV.setText(callLogModel.getDate());
 
-            CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkbox_multiselect);
+            CheckBox checkbox = view.findViewById(R.id.checkbox_multiselect);
             checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -72,7 +72,7 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
      * Ticks or unticks the row of number on a selection screen, then presses OK.
      */
     private void toggleAndConfirm(Activity selection, String number) {
-        ListView rows = (ListView) selection.findViewById(R.id.listview_items);
+        ListView rows = selection.findViewById(R.id.listview_items);
         for (int position = 0; position < rows.getChildCount(); position++) {
             View row = rows.getChildAt(position);
             if (((TextView) row.findViewById(R.id.text_view_name)).getText().toString().equals(number)) {
@@ -136,7 +136,7 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
         SelectAllowedFromCallLogActivity selection = Robolectric.buildActivity(SelectAllowedFromCallLogActivity.class,
                 new Intent().putExtra(Constants.ADD_LIST_TYPE, Constants.OUTGOING_CALLS)).setup().get();
-        ListView rows = (ListView) selection.findViewById(R.id.listview_items);
+        ListView rows = selection.findViewById(R.id.listview_items);
         assertEquals(0, rows.getAdapter().getCount());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
@@ -179,7 +179,7 @@ public class AddAllowNumberFragmentTest extends AppTestCase {
 
     @Test
     public void tappedRowIsRenamedWithAnEmptyBlockListThenRemoved() {
-        ListView list = (ListView) page.findViewById(R.id.list_blocked_numbers);
+        ListView list = page.findViewById(R.id.list_blocked_numbers);
         ShadowCloseGuard.reset();
         list.getAdapter().getView(0, null, list);
         assertTrue(ShadowCloseGuard.getErrors().isEmpty());

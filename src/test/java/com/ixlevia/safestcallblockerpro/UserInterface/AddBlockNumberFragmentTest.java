@@ -41,7 +41,7 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        list = (ListView) activity.findViewById(R.id.list_blocked_numbers);
+        list = activity.findViewById(R.id.list_blocked_numbers);
     }
 
     private void typeNumber(String number) {
@@ -91,7 +91,7 @@ public class AddBlockNumberFragmentTest extends AppTestCase {
     public void databaseChangesFromElsewhereShowInTheList() {
         BlockNumberService.getDatabaseReference(app).child("5553333").setValue(contact("5553333", "Ann"));
         idle();
-        TextView shown = (TextView) list.getChildAt(0).findViewById(R.id.text_view_name);
+        TextView shown = list.getChildAt(0).findViewById(R.id.text_view_name);
         assertEquals("Ann", shown.getText().toString());
         assertTrue(shown.getGlobalVisibleRect(new Rect()));
         BlockNumberService.getDatabaseReference(app).child("5553333").setValue(contact("5553333", "Bea"));

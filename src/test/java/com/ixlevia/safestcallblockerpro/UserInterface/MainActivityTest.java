@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTestCase {
     public void startShowsTheBlockListThenTheAllowListWithTheMenu() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals("Block list", pager.getAdapter().getPageTitle(0).toString());
         assertTrue(onScreen(activity.findViewById(R.id.enable_blacklist_button)));
         assertFalse(onScreen(activity.findViewById(R.id.enable_button)));
