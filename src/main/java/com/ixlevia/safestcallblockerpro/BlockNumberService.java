@@ -394,7 +394,7 @@ public class BlockNumberService extends Service {
     public static void removeFromPhoneLog(Context context, String phoneNumber) {
         // From API 23 the permission is checked at runtime, and without it the call log is left
         // untouched.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -726,7 +726,7 @@ public class BlockNumberService extends Service {
             lastCallNumber = "";
             // Without call-log permission, permission is requested and null is returned. An empty
             // log or an error returns "" instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil.requestCallLogPermissions(activity, activity.findViewById(android.R.id.content));
                     return null;

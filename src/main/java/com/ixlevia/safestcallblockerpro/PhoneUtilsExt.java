@@ -42,7 +42,7 @@ public class PhoneUtilsExt {
      * an empty call log (which is then told).
      */
     public static CallLogModel getLastCallNumber(Activity activity, View layout) {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             PermissionUtil.requestCallLogPermissions(activity, layout);
             return null;

@@ -175,7 +175,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
 
     private void getData(Activity activity, View content) {
 
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             PermissionUtil.requestCallLogPermissions(activity, content);
         } else {
             listAdapter.clear();
@@ -186,17 +186,13 @@ public class SelectAllowedFromCallLogActivity extends Activity {
             Cursor c = cr.query(callUri, null, null, null, android.provider.CallLog.Calls.DATE + " DESC");
             if (c != null) {
                 while (c.moveToNext()) {
-                    String id = c.getString(c.getColumnIndex(android.provider.CallLog.Calls._ID));    //You get the call id number
                     String name = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME));        //You get the caller name
                     String number = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.NUMBER));        //You get the caller number
 
-                    long dateMillis = c.getLong(c.getColumnIndex((android.provider.CallLog.Calls.DATE)));    //Get the date of call in Milliseconds
-                    // The duration column is in seconds; it is multiplied by 1000 below to get
-                    // milliseconds.
-                    long durationMillis = c.getLong(c.getColumnIndex((android.provider.CallLog.Calls.DURATION))); //Get the duration of the call in seconds
-                    int callType = c.getInt(c.getColumnIndex(android.provider.CallLog.Calls.TYPE));
+                    long dateMillis = c.getLong(c.getColumnIndex(android.provider.CallLog.Calls.DATE));    //Get the date of call in Milliseconds
+                    long durationSeconds = c.getLong(c.getColumnIndex(android.provider.CallLog.Calls.DURATION)); //Get the duration of the call in seconds
 
-                    String duration = DateUtils.formatDateTime(this, 1000 * durationMillis, DateUtils.FORMAT_ABBREV_RELATIVE);
+                    String duration = DateUtils.formatDateTime(this, DateUtils.SECOND_IN_MILLIS * durationSeconds, DateUtils.FORMAT_ABBREV_RELATIVE);
                     String date = DateUtils.formatDateTime(this, dateMillis, DateUtils.FORMAT_SHOW_DATE);
 
                     // A call with no number gets the platform's empty-number text, so formatNumber
