@@ -210,8 +210,6 @@ public class AddAllowNumberFragment extends Fragment {
     				if (cur!= null && cur.moveToFirst()) {
     					String contactId = cur.getString(cur.getColumnIndex(
     							ContactsContract.PhoneLookup._ID));
-    					cur.getString(cur.getColumnIndex(
-    							ContactsContract.PhoneLookup.DISPLAY_NAME));
     					final Uri uri = ContentUris.withAppendedId( 
     							ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
     					final InputStream photoDataStream =

@@ -469,7 +469,6 @@ public class AddBlockNumberFragment extends Fragment {
                     if ((cursor != null) && (cursor.moveToFirst())) {
 
                         String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
-                        cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 
                         // The lookup _ID is used as a contact ID to build the contact URI that the
                         // photo stream is opened from.

@@ -180,7 +180,7 @@ public class SelectAllowedFromCallLogActivity extends Activity {
         } else {
             listAdapter.clear();
             Uri callUri = android.provider.CallLog.Calls.CONTENT_URI;
-            ContentResolver cr = SelectAllowedFromCallLogActivity.this.getContentResolver();
+            ContentResolver cr = getContentResolver();
 
             // Newest calls first, so the first row kept for a repeated number is its latest call.
             Cursor c = cr.query(callUri, null, null, null, android.provider.CallLog.Calls.DATE + " DESC");
