@@ -293,13 +293,9 @@ public class BlockNumberService extends Service {
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (incomingNumber != null) {
-            // Numbers shorter than two characters, including the empty string, are shown as a
-            // private number, the same as null.
-            if (incomingNumber.length()<2) {
-                incomingNumber = res.getString(R.string.private_number);
-            }
-        } else {
+        // Numbers shorter than two characters, including the empty string, are shown as a
+        // private number, the same as null.
+        if (incomingNumber == null || incomingNumber.length()<2) {
             incomingNumber = res.getString(R.string.private_number);
         }
 
@@ -348,11 +344,7 @@ public class BlockNumberService extends Service {
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (incomingNumber != null) {
-            if (incomingNumber.length()<2) {
-                incomingNumber = res.getString(R.string.private_number);
-            }
-        } else {
+        if (incomingNumber == null || incomingNumber.length()<2) {
             incomingNumber = res.getString(R.string.private_number);
         }
 
